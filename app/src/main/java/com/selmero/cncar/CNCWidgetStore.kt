@@ -66,7 +66,7 @@ internal object CNCWidgetStore {
         require(base.startsWith("https://"))
         val preferences = prefs(context)
         // Any change to server or environment invalidates everything cached from the previous one.
-        val changed = preferences.getString("base", "") != base || preferences.getString("environment", "") != environment
+        val changed = preferences.getString("base", "") != base.trimEnd('/') || preferences.getString("environment", "") != environment
         val edit = preferences.edit()
             .putString("base", base.trimEnd('/'))
             .putString("environment", environment)

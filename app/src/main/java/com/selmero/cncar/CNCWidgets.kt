@@ -208,7 +208,7 @@ class CNCWidgets(private val context: ReactApplicationContext) : ReactContextBas
     @ReactMethod
     fun configureContent(locale: String, market: String, promise: Promise) {
         // Errors from CNCWidgetStore reject with the exception's message and cause.
-        try { CNCWidgetStore.configureContent(context, locale, market); promise.resolve(true) }
+        try { CNCWidgetStore.configureContent(context, locale, market); CNCWidgetProvider.schedule(context); promise.resolve(true) }
         catch (error: Exception) { promise.reject("E_WIDGET_CONTEXT", error.message, error) }
     }
 
@@ -329,8 +329,8 @@ class CNCWidgets(private val context: ReactApplicationContext) : ReactContextBas
                         location.hasSpeed() &&
                         location.hasAccuracy() &&
                         DreamDrive.motionIsReliable(
-                            location.speed,
-                            location.accuracy,
+                            location.speed.toDouble(),
+                            location.accuracy.toDouble(),
                             (System.currentTimeMillis() - location.time) / 1000.0,
                             if (location.hasSpeedAccuracy()) {
                                 location.speedAccuracyMetersPerSecond.toDouble()

@@ -7,7 +7,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.Event
 
-private class WebStateEvent(surfaceId: Int, viewTag: Int, private val state: String) :
+internal class WebStateEvent(surfaceId: Int, viewTag: Int, private val state: String) :
     Event<WebStateEvent>(surfaceId, viewTag) {
   override fun getEventName(): String = "topStateChange"
 

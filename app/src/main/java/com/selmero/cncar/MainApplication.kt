@@ -11,6 +11,7 @@ import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint
+import com.facebook.react.bridge.ReactMarker
 import com.facebook.react.bridge.ReactMarkerConstants
 import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 
@@ -34,6 +35,7 @@ class MainApplication : Application(), ReactApplication {
     CNCStartupTrace.startedAt = SystemClock.elapsedRealtime()
     super.onCreate()
     CNCAppearance.restore(this)
+    ReactMarker.addListener(::recordStartupMarker)
     ReactNativeApplicationEntryPoint.loadReactNative(this)
 
   }

@@ -4,6 +4,8 @@
  */
 package com.selmero.cncar
 
+import android.os.SystemClock
+import android.util.Log
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
@@ -25,9 +27,9 @@ class CNCStartupTrace(context: ReactApplicationContext) :
     var startedAt = 0L
     private val seen = LinkedHashSet<String>()
 
-    // Tracing is disabled; accepted phases are not recorded.
     @Synchronized
     fun record(phase: String) {
+      if (seen.add(phase)) Log.i("CNCStartupTrace", "$phase ${SystemClock.elapsedRealtime() - startedAt} ms")
     }
   }
 }

@@ -1,0 +1,6 @@
+/*
+ * The wide featured-car widget: the same data as CNCWidgetProvider in its own layout.
+ */
+package com.selmero.cncar
+
+class CNCWideWidgetProvider : CNCWidgetProvider()
