@@ -51,7 +51,10 @@ class DreamWidgetTest {
   private val prefs = CNCWidgetStore.prefs(app.activity)
 
   @After
-  fun stop() = server.shutdown()
+  fun stop() {
+    awaitRefreshes()
+    server.shutdown()
+  }
 
   private fun text(id: Int) = launcher.getViewFor(dream).findViewById<TextView>(id)!!.text.toString()
 

@@ -56,7 +56,10 @@ class FeaturedWidgetTest {
   private val wide = launcher.createWidget(CNCWideWidgetProvider::class.java, R.layout.cnc_widget_wide)
 
   @After
-  fun stop() = servers.forEach { it.shutdown() }
+  fun stop() {
+    awaitRefreshes()
+    servers.forEach { it.shutdown() }
+  }
 
   private fun name(id: Int) = launcher.getViewFor(id).findViewById<TextView>(R.id.cnc_widget_name)!!.text.toString()
 

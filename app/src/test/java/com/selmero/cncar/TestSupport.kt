@@ -84,3 +84,6 @@ fun httpsServer(routes: (RecordedRequest) -> MockResponse): MockWebServer {
 }
 
 fun json(body: String): MockResponse = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+
+/** Waits for the widgets' background refreshes, so that none outlives its server. */
+fun awaitRefreshes() = idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("cncar-") && it.isAlive } }

@@ -12,7 +12,7 @@ import android.os.Looper
 import com.facebook.react.ReactHost
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-open class ReactApplicationContext internal constructor(base: Context, val host: ReactHost) : ContextWrapper(base) {
+open class ReactApplicationContext internal constructor(base: Context, internal val host: ReactHost) : ContextWrapper(base) {
   val currentActivity: Activity?
     get() = host.activity
 
