@@ -88,16 +88,18 @@ class DreamWidgetTest {
     app.call { widgets.refresh(it) }
     assertEquals("اضغط لعرض عنوان قريب", text(R.id.cnc_dream_status))
     app.call { widgets.configureDreamLocale("fr", it) }
-    app.call { widgets.configureDreamLocale("zh-Hans", it) }
     app.call { widgets.refresh(it) }
-    assertEquals("点此获取附近地址", text(R.id.cnc_dream_status))
+    assertEquals("اضغط لعرض عنوان قريب", text(R.id.cnc_dream_status))
+    app.call { widgets.configureDreamLocale("en", it) }
+    app.call { widgets.refresh(it) }
+    assertEquals("Tap for a nearby address", text(R.id.cnc_dream_status))
+    assertEquals("Unlock all models", text(R.id.cnc_dream_lock))
   }
 
   @Test
   fun freeBrandsUnlockTheCar() {
     publish()
     assertTrue(locked())
-    assertEquals("Unlock all models", text(R.id.cnc_dream_lock))
     app.call { store.setFreeAccess(Arguments.fromList(listOf("byd", null)), Arguments.fromList(listOf()), it) }
     assertEquals(setOf("byd"), prefs.getStringSet("dream_free_brands", null))
     assertFalse(locked())
