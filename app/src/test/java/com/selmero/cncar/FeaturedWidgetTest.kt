@@ -76,8 +76,10 @@ class FeaturedWidgetTest {
   @Test
   fun configuredWidgetsShowTheServersCarOfTheHour() {
     assertEquals("Loading cars", name(standard))
-    configure("A")
+    val first = configure("A")
     shows("A")
+    app.call { widgets.configure(first.url("/").toString(), "production", it) }
+    assertEquals(8, CNCWidgetStore.pool(app.activity).length())
     val view = launcher.getViewFor(standard)
     assertEquals("300 km · 5 seats", view.findViewById<TextView>(R.id.cnc_widget_config)!!.text.toString())
     assertNotNull(view.findViewById<ImageView>(R.id.cnc_widget_image)!!.drawable)
