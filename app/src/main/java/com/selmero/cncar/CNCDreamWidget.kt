@@ -52,8 +52,9 @@ class CNCDreamWidget : AppWidgetProvider() {
     fun refresh(context: Context, id: Int) {
       val app = context.applicationContext
       thread(name = "cncar-dream-refresh") {
-        val base = CNCWidgetStore.prefs(app).getString("base", "").orEmpty()
-        val car = CNCWidgetStore.prefs(app).getString("dream_id_$id", "").orEmpty()
+        val preferences = CNCWidgetStore.prefs(app)
+        val base = preferences.getString("base", "").orEmpty()
+        val car = preferences.getString("dream_id_$id", "").orEmpty()
         if (base.isBlank() || car.isBlank()) return@thread
         try {
           val detail = CNCWidgetStore.get(
@@ -67,7 +68,7 @@ class CNCDreamWidget : AppWidgetProvider() {
             .put("image", image)
             .put("brandId", detail.optString("brandId"))
           val data = JSONObject().put("model", model).put("files", JSONArray().put(CNCWidgetStore.cachedImage(app, image)))
-          CNCWidgetStore.prefs(app).edit().putString("dream_data_$id", data.toString()).commit()
+          preferences.edit().putString("dream_data_$id", data.toString()).commit()
           Handler(Looper.getMainLooper()).post { update(app, id) }
         } catch (error: Exception) {
           Log.w("CNCDreamWidget", "Dream Car refresh failed", error)

@@ -24,7 +24,7 @@ import kotlin.concurrent.thread
 
 open class CNCWidgetProvider : AppWidgetProvider() {
   override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {
-    ids.forEach { render(context, manager, it) }
+    render(context, manager, ids)
     schedule(context)
   }
 
@@ -44,24 +44,24 @@ open class CNCWidgetProvider : AppWidgetProvider() {
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
     )
 
-    private fun render(context: Context, manager: AppWidgetManager, id: Int) {
+    /** Renders the given ids from one read of the pool. */
+    private fun render(context: Context, manager: AppWidgetManager, ids: IntArray) {
       val pool = CNCWidgetStore.pool(context)
-      val wide = id in manager.getAppWidgetIds(ComponentName(context, CNCWideWidgetProvider::class.java))
-      val views = RemoteViews(context.packageName, if (wide) R.layout.cnc_widget_wide else R.layout.cnc_widget)
-      val entry = pool.optJSONObject(CNCWidgetStore.index(CNCWidgetStore.mode(context, id), pool.length()))
-      views.setTextViewText(R.id.cnc_widget_name, entry?.optString("name") ?: CNCWidgetStrings.text(context, "正在获取车型"))
-      views.setTextViewText(R.id.cnc_widget_config, entry?.optString("config").orEmpty())
-      val image = entry?.optString("file")?.takeIf(String::isNotBlank)?.let(BitmapFactory::decodeFile)
-      if (image != null) views.setImageViewBitmap(R.id.cnc_widget_image, image)
-      else views.setImageViewResource(R.id.cnc_widget_image, 0)
-      views.setOnClickPendingIntent(R.id.cnc_widget_root, openApp(context))
-      manager.updateAppWidget(id, views)
+      val wide = manager.getAppWidgetIds(ComponentName(context, CNCWideWidgetProvider::class.java))
+      for (id in ids) {
+        val views = RemoteViews(context.packageName, if (id in wide) R.layout.cnc_widget_wide else R.layout.cnc_widget)
+        val entry = pool.optJSONObject(CNCWidgetStore.index(CNCWidgetStore.mode(context, id), pool.length()))
+        views.setTextViewText(R.id.cnc_widget_name, entry?.optString("name") ?: CNCWidgetStrings.text(context, "正在获取车型"))
+        views.setTextViewText(R.id.cnc_widget_config, entry?.optString("config").orEmpty())
+        val image = entry?.optString("file")?.takeIf(String::isNotBlank)?.let(BitmapFactory::decodeFile)
+        if (image != null) views.setImageViewBitmap(R.id.cnc_widget_image, image)
+        else views.setImageViewResource(R.id.cnc_widget_image, 0)
+        views.setOnClickPendingIntent(R.id.cnc_widget_root, openApp(context))
+        manager.updateAppWidget(id, views)
+      }
     }
 
-    fun renderAll(context: Context) {
-      val manager = AppWidgetManager.getInstance(context)
-      CNCWidgetStore.ids(context).forEach { render(context, manager, it) }
-    }
+    fun renderAll(context: Context) = render(context, AppWidgetManager.getInstance(context), CNCWidgetStore.ids(context))
 
     /** Without force, a refresh runs only while the pool is empty; the alarm's refresh is forced. */
     fun schedule(context: Context, force: Boolean = false) {
