@@ -143,7 +143,8 @@ object DreamDrive {
         base: State, started: Long, initial: Double, now: Long, expires: Long,
         paused: Boolean = false,
     ): State {
-        if (started <= 0L || now < started) return base
+        // A set expiry (0 is none) ends the session, and the clock's state applies again.
+        if (started <= 0L || now < started || (expires > 0L && now >= expires)) return base
         if (paused) return State(initial.coerceIn(0.0, 1.0), false, base.night, "充电已暂停")
         val fraction = (initial.coerceIn(0.0, 1.0) + chargeGain(started, now)).coerceAtMost(1.0)
         return State(fraction, true, base.night, if (fraction < 1.0) "正在充电" else "电已充满")

@@ -78,11 +78,12 @@ object DreamEnergy {
         }
         var startedAt = prefs.getLong("charge_start_$id", 0L)
         // The first charging call without a session seeds one starting at 19:00, using the
-        // fraction left after the day's drain.
+        // fraction left after the day's drain, and ending when that night ends at the next 7:00.
         if (startedAt <= 0L && current.charging) {
             startedAt = dayEnd
             prefs.edit()
                 .putLong("charge_start_$id", startedAt)
+                .putLong("charge_expiry_$id", (dayStart.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis)
                 .putString("charge_fraction_$id", (0.18 - idleCost).coerceAtLeast(0.0).toString())
                 .putBoolean("charge_paused_$id", false)
                 .apply()

@@ -204,5 +204,6 @@ class DreamWidgetTest {
     assertTrue(night.charging)
     assertEquals(0.98, night.fraction, 1e-9)
     assertEquals(at(19), prefs.getLong("charge_start_5", 0L))
+    assertEquals(DreamDrive.at(13), DreamEnergy.state(context, 5, at(13, days = 1)))
   }
 }
