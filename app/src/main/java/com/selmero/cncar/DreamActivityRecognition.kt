@@ -120,7 +120,7 @@ object DreamActivityRecognition {
           .remove("dream_activity_sample")
           .remove("dream_motion_at")
           .apply()
-        DreamActivityRecognition.pause(context)
+        DreamActivityRecognition.stop(context)
         (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
           .cancel(DreamActivityRecognition.expiry(context))
         DreamActivityRecognition.render(context)
@@ -193,6 +193,11 @@ object DreamActivityRecognition {
    */
   fun pause(context: Context) {
     foreground = false
+    stop(context)
+  }
+
+  /** Stops the step sensor and the Google activity updates, whatever the app's lifecycle. */
+  private fun stop(context: Context) {
     DreamStepRecognition.stop()
     if (googleAvailable(context)) try {
       ActivityRecognition.getClient(context).removeActivityUpdates(callback(context))

@@ -83,6 +83,9 @@ class MotionTest {
     assertFalse(prefs.contains("dream_activity_at") || prefs.contains("dream_activity_sample"))
     assertEquals("waiting", motionState())
     assertTrue(sensors.listeners.isEmpty())
+    assertEquals(true, enable().value)
+    step()
+    assertEquals("Driving", status())
   }
 
   @Test
