@@ -1,6 +1,7 @@
 package com.selmero.cncar
 
 import android.content.res.Configuration
+import android.graphics.Color
 import android.util.Log
 import android.view.WindowInsetsController
 import androidx.appcompat.app.AppCompatDelegate
@@ -34,14 +35,18 @@ class AppStartTest {
     assertTrue(app.host.viewManagers.any { it.getName() == "CNCWebView" })
     assertSame(app.activity, app.host.currentReactContext!!.currentActivity)
     val window = app.activity.window
-    assertEquals(app.activity.getColor(R.color.launch_background), window.navigationBarColor)
+    assertEquals(Color.rgb(246, 245, 241), window.navigationBarColor)
+    assertEquals(
+      WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+      window.insetsController!!.systemBarsAppearance and WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+    )
 
     window.navigationBarColor = 0
     val night = Configuration(app.activity.resources.configuration).apply {
       uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL
     }
     app.controller.configurationChange(night)
-    assertEquals(app.activity.getColor(R.color.launch_background), window.navigationBarColor)
+    assertEquals(Color.rgb(24, 32, 29), window.navigationBarColor)
     assertEquals(0, window.insetsController!!.systemBarsAppearance and WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
   }
 
