@@ -28,6 +28,9 @@ import com.facebook.react.uimanager.annotations.ReactProp
 import java.util.Locale
 
 class CNCWebViewManager : SimpleViewManager<WebView>() {
+  /** Popups that have not yet handed on a URL, with their parent, which destroys them when dropped. */
+  private val popups = mutableMapOf<WebView, WebView>()
+
   override fun getName() = "CNCWebView"
 
   /**
@@ -95,12 +98,14 @@ class CNCWebViewManager : SimpleViewManager<WebView>() {
         // The popup is never displayed; it only captures the first real URL the new window tries
         // to load, then hands it to the parent or the browser.
         val popup = WebView(context)
+        popups[popup] = parent
         var handled = false
         fun navigate(address: String) {
           // handled makes only the first URL count, and about:blank is skipped because new windows
           // may start there before their real target.
           if (handled || address == "about:blank") return
           handled = true
+          popups.remove(popup)
           if (allowed(address)) parent.loadUrl(address)
           else openBrowser(context, view, address)
           popup.stopLoading()
@@ -226,9 +231,11 @@ class CNCWebViewManager : SimpleViewManager<WebView>() {
     )
 
   /**
-   * Loading is stopped before destroy so the view is torn down with no load in progress.
+   * Loading is stopped before destroy so the view is torn down with no load in progress. Popups
+   * still waiting for a URL go with it.
    */
   override fun onDropViewInstance(view: WebView) {
+    popups.filterValues { it === view }.keys.forEach { popups.remove(it); it.destroy() }
     view.stopLoading()
     view.destroy()
     super.onDropViewInstance(view)
