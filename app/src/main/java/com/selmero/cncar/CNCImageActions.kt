@@ -72,6 +72,12 @@ class CNCImageActions(
 
     override fun getName() = "CNCImageActions"
 
+    override fun invalidate() {
+        // A job already queued still runs; the idle thread then ends with the module.
+        worker.shutdown()
+        super.invalidate()
+    }
+
     @ReactMethod
     fun process(url: String, modelId: String, action: String, promise: Promise) {
         processImage(url, modelId, action, null, promise)
