@@ -37,7 +37,6 @@ import com.facebook.react.bridge.ReactMethod
 import org.json.JSONObject
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 @Suppress("unused")
 class CNCWidgets(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
@@ -301,15 +300,15 @@ class CNCWidgets(private val context: ReactApplicationContext) : ReactContextBas
             val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // Shared by the listener, the timeout and the geocoding callback so the promise is
             // settled once.
-            val finished = Ref.BooleanRef()
+            var finished = false
             val mainHandler = Handler(Looper.getMainLooper())
             val listener = object : LocationListener {
                 // Whichever comes first of geocode result, timeout, disabled provider or stale fix
                 // settles the promise; later calls return at once. It also clears locating and
                 // unregisters the listener.
                 fun finish(value: String?) {
-                    if (finished.element) return
-                    finished.element = true
+                    if (finished) return
+                    finished = true
                     locating = false
                     try { manager.removeUpdates(this) } catch (_: Exception) {}
                     promise.resolve(value)
@@ -384,7 +383,7 @@ class CNCWidgets(private val context: ReactApplicationContext) : ReactContextBas
                         // Back on the main looper, a result that arrives after the timeout or
                         // after another finish is dropped.
                         mainHandler.post {
-                            if (!finished.element) {
+                            if (!finished) {
                                 if (value != null) {
                                     // A non-null name replaces the stored address, stamps the time
                                     // that refreshAddress checks, and removes dream_location and
