@@ -100,7 +100,7 @@ object DreamActivityRecognition {
     Intent(context, DreamActivityReceiver::class.java).setAction(ACTION),
     // 活动识别结果要写进 Intent，Android 12 起需可变的 PendingIntent。
     PendingIntent.FLAG_UPDATE_CURRENT or
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 0x02000000 else 0,
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
   )
 
   /** 刷新所有梦境小组件。 */
@@ -120,20 +120,20 @@ object DreamActivityRecognition {
           .remove("dream_activity_sample")
           .remove("dream_motion_at")
           .apply()
-        DreamActivityRecognition.stop(context)
+        stop(context)
         (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-          .cancel(DreamActivityRecognition.expiry(context))
-        DreamActivityRecognition.render(context)
+          .cancel(expiry(context))
+        render(context)
         promise.resolve(false)
         return@post
       }
-      if (!DreamActivityRecognition.supported(context) ||
-        !DreamActivityRecognition.permitted(context)
+      if (!supported(context) ||
+        !permitted(context)
       ) {
         promise.reject("E_MOTION", "当前设备没有可用运动传感器，或尚未允许身体活动权限。")
         return@post
       }
-      if (!DreamActivityRecognition.foreground) {
+      if (!foreground) {
         promise.reject("E_MOTION", "请回到 App 前台后开启运动识别。")
         return@post
       }
@@ -151,7 +151,7 @@ object DreamActivityRecognition {
       if (stepStarted) promise.resolve(true)
 
       // Google 活动识别作为补充，不可用时只依赖计步器。
-      if (!DreamActivityRecognition.googleAvailable(context)) {
+      if (!googleAvailable(context)) {
         if (!stepStarted) {
           CNCWidgetStore.prefs(context).edit()
             .putBoolean("dream_activity_enabled", false).apply()
@@ -163,7 +163,7 @@ object DreamActivityRecognition {
       // only when the step counter did not already resolve it.
       try {
         ActivityRecognition.getClient(context)
-          .requestActivityUpdates(30_000, DreamActivityRecognition.callback(context))
+          .requestActivityUpdates(30_000, callback(context))
           .addOnSuccessListener { if (!stepStarted) promise.resolve(true) }
           .addOnFailureListener {
             // 计步器已启动时，活动识别失败不影响开启。
@@ -207,11 +207,11 @@ object DreamActivityRecognition {
 
   fun restore(context: Context) {
     handler.post {
-      if (!foreground || !DreamActivityRecognition.enabled(context)) return@post
+      if (!foreground || !enabled(context)) return@post
       try { DreamStepRecognition.start(context) } catch (_: Exception) {}
-      if (DreamActivityRecognition.googleAvailable(context)) try {
+      if (googleAvailable(context)) try {
         ActivityRecognition.getClient(context)
-          .requestActivityUpdates(30_000, DreamActivityRecognition.callback(context))
+          .requestActivityUpdates(30_000, callback(context))
           .addOnFailureListener {}
       } catch (_: Exception) {
       }
