@@ -146,7 +146,7 @@ class CNCImageCache(
           // finally does nothing.
           if (!temporary.renameTo(output)) throw IllegalStateException("Cannot store image")
           // Evict least recently used entries until the cache fits its size limit.
-          val files = directory.listFiles()?.filter { it.name.endsWith(".tmp") == false }?.sortedBy { it.lastModified() }.orEmpty()
+          val files = directory.listFiles()?.filter { !it.name.endsWith(".tmp") }?.sortedBy { it.lastModified() }.orEmpty()
           // The total includes the new file, which is never deleted even when it is the oldest.
           var used = files.sumOf { it.length() }
           for (file in files) {
@@ -169,7 +169,7 @@ class CNCImageCache(
   @ReactMethod
   fun size(promise: Promise) = synchronized(lock) {
     // Temporary files from downloads in progress are not counted; the total is sent as a Double.
-    promise.resolve(directory.listFiles()?.filter { it.name.endsWith(".tmp") == false }?.sumOf { it.length() }?.toDouble() ?: 0.0)
+    promise.resolve(directory.listFiles()?.filter { !it.name.endsWith(".tmp") }?.sumOf { it.length() }?.toDouble() ?: 0.0)
   }
 
   @ReactMethod
