@@ -205,7 +205,7 @@ internal object CNCWidgetStore {
         return try {
             val host = URL(source).host.lowercase(Locale.ROOT)
             val alist = host == "pics-a.example" || host == "pics-b.example"
-            val odd = source.contains("imageView2") || source.contains("imageMogr2") ||
+            val processedOrSigned = source.contains("imageView2") || source.contains("imageMogr2") ||
                 Regex("[?&](token|sign|signature|e|expires)=", RegexOption.IGNORE_CASE).containsMatchIn(source)
             val relayed = Regex("^https://gallery\\.example/(?:rn/)?(?:cars|brands|journal)/[a-z0-9]+(?:-[a-z0-9]+)*/[a-f0-9]{8}/original\\.(?:jpg|png|webp|gif)$")
                 .matches(source)
@@ -214,7 +214,7 @@ internal object CNCWidgetStore {
                     // A relayed "original" URL has its last path segment replaced by 960.png for
                     // PNG sources and 960.jpg otherwise.
                     source.substringBeforeLast('/') + if (source.endsWith(".png")) "/960.png" else "/960.jpg"
-                } else if (alist && !odd && !source.contains(Regex("\\.svg([?#]|$)", RegexOption.IGNORE_CASE)))
+                } else if (alist && !processedOrSigned && !source.contains(Regex("\\.svg([?#]|$)", RegexOption.IGNORE_CASE)))
                     // For the two listed hosts, a URL without processing or signature parameters
                     // and not pointing at an SVG gets an imageView2 segment ending in w/1024
                     // appended; every other source is fetched as given.
