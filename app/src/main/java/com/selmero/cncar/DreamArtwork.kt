@@ -36,13 +36,13 @@ object DreamArtwork {
       "charging" -> Color.rgb(14, 102, 70)
       else -> null
     }
-    val wash6 = when (appearance) {
+    val washRgb = when (appearance) {
       "charging" -> 0x0A2B20
       "driving" -> 0x32171C
       else -> 0x101A20
     }
-    // With no wash the base is a fixed slate color; otherwise wash6 is made opaque.
-    canvas.drawColor(if (wash == null) Color.rgb(23, 33, 38) else (0xFF000000.toInt() or wash6))
+    // With no wash the base is a fixed slate color; otherwise washRgb is made opaque.
+    canvas.drawColor(if (wash == null) Color.rgb(23, 33, 38) else (0xFF000000.toInt() or washRgb))
 
     if (source != null) {
       // 缩小后盒模糊三遍作为背景。
@@ -147,7 +147,7 @@ object DreamArtwork {
       canvas.drawRect(bounds, paint)
     }
     // 保证文字可读：左深右浅。
-    val tint = if (wash == null) 0x152027 else wash6
+    val tint = if (wash == null) 0x152027 else washRgb
     paint.shader = LinearGradient(
       0f, 0f, width.toFloat(), 0f,
       intArrayOf(0xB0000000.toInt() or tint, (tint and 0x00FFFFFF) or 0x40000000),
@@ -157,9 +157,9 @@ object DreamArtwork {
     paint.shader = LinearGradient(
       0f, 0f, 0f, height.toFloat(),
       intArrayOf(
-        (wash6 and 0x00FFFFFF) or 0x05000000,
-        (wash6 and 0x00FFFFFF) or 0x15000000,
-        (wash6 and 0x00FFFFFF) or 0xE0000000.toInt(),
+        (washRgb and 0x00FFFFFF) or 0x05000000,
+        (washRgb and 0x00FFFFFF) or 0x15000000,
+        (washRgb and 0x00FFFFFF) or 0xE0000000.toInt(),
       ),
       floatArrayOf(0f, 0.6f, 1f),
       Shader.TileMode.CLAMP,
